@@ -1,0 +1,32 @@
+package com.example.ui.screens
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+
+internal object ComposableSingletonsNoticeScreenKt {
+
+    /**
+     * White title and back icon need a dark bar behind them to stay readable.
+     */
+    internal val lambda1526535595: @Composable () -> Unit = {
+        Text(
+            text = "Notice Board", color = Color.White,
+            fontWeight = FontWeight.Bold
+        )
+    }
+
+    /**
+     * "Back" lets screen readers announce this navigation icon.
+     */
+    internal val lambdaNeg540310902: @Composable () -> Unit = {
+        Icon(
+            Icons.Default.ArrowBack,
+            contentDescription = "Back", tint = Color.White
+        )
+    }
+}

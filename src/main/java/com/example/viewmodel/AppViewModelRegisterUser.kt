@@ -1,0 +1,56 @@
+package com.example.viewmodel
+
+import com.example.data.UserAccount
+
+internal suspend fun AppViewModel.registerUser(
+cleanName: String, cleanPhone: String, pass: String, referCode: String,
+onResult: (Boolean, String) -> Unit
+) {
+val deviceId = getDeviceId()
+val remoteRes = com.example.data.api.ApiClient.register(cleanName, cleanPhone, pass, referCode, deviceId)
+if (remoteRes is com.example.data.api.ApiResult.Success) {
+val newUser = remoteRes.data
+_users.value = _users.value + newUser
+_currentUser.value = newUser
+isLoggedIn = true
+
+saveUserSession(cleanPhone, pass)
+prefs.edit().apply {
+putString("mlv_registered_device_bound", getDeviceId())
+putString("mlv_registered_phone_bound", cleanPhone)
+}.apply()
+syncWithBackend()
+
+onResult(true, "রেজিস্ট্রেশন সফল হয়েছে! স্বাগতম বোনাস 🪙 ${_adminConfig.value.defaultReferBonus} কয়েন যোগ হয়েছে।")
+} else if (remoteRes is com.example.data.api.ApiResult.Error) {
+val errMsg = remoteRes.message
+// Device-related errors are reported as is; any other error falls back to a local account
+if (errMsg.contains("ডিভাইস", true) || errMsg.contains("device", true)) {
+onResult(false, errMsg)
+return
+}
+val newUser = UserAccount(
+id = "USR${System.currentTimeMillis() % 10000}",
+name = cleanName,
+phone = cleanPhone,
+password = pass,
+email = cleanPhone,
+referCode = referCode,
+deviceId = getDeviceId(),
+balance = _adminConfig.value.defaultReferBonus,
+withdrawnTotal = 0,
+lastAdClickTime = 0L,
+role = "USER"
+)
+_users.value = _users.value + newUser
+_currentUser.value = newUser
+isLoggedIn = true
+
+saveUserSession(cleanPhone, pass)
+prefs.edit().apply {
+putString("mlv_registered_device_bound", getDeviceId())
+putString("mlv_registered_phone_bound", cleanPhone)
+}.apply()
+onResult(true, "রেজিস্ট্রেশন সম্পন্ন হয়েছে! ($errMsg)")
+}
+}
