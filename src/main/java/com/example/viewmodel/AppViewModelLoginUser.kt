@@ -1,11 +1,11 @@
 package com.example.viewmodel
 
-internal suspend fun AppViewModel.loginUser(
+internal suspend fun AppViewModel.performLogin(
 cleanPhone: String, pass: String,
 onResult: (Boolean, String) -> Unit
 ) {
-val deviceId = getDeviceId()
-val remoteRes = com.example.data.api.ApiClient.login(cleanPhone, pass, deviceId)
+val deviceId = this.deviceId
+val remoteRes = com.example.data.api.performLogin(cleanPhone, deviceId, pass)
 if (remoteRes is com.example.data.api.ApiResult.Success) {
 val account = remoteRes.data
 _currentUser.value = account

@@ -2,12 +2,12 @@ package com.example.viewmodel
 
 import com.example.data.UserAccount
 
-internal suspend fun AppViewModel.registerUser(
+internal suspend fun AppViewModel.performRegistration(
 cleanName: String, cleanPhone: String, pass: String, referCode: String,
 onResult: (Boolean, String) -> Unit
 ) {
-val deviceId = getDeviceId()
-val remoteRes = com.example.data.api.ApiClient.register(cleanName, cleanPhone, pass, referCode, deviceId)
+val deviceId = this.deviceId
+val remoteRes = com.example.data.api.performRegister(cleanPhone, deviceId, cleanName, pass, referCode)
 if (remoteRes is com.example.data.api.ApiResult.Success) {
 val newUser = remoteRes.data
 _users.value = _users.value + newUser
@@ -16,7 +16,7 @@ isLoggedIn = true
 
 saveUserSession(cleanPhone, pass)
 prefs.edit().apply {
-putString("mlv_registered_device_bound", getDeviceId())
+putString("mlv_registered_device_bound", deviceId)
 putString("mlv_registered_phone_bound", cleanPhone)
 }.apply()
 syncWithBackend()
@@ -34,12 +34,10 @@ id = "USR${System.currentTimeMillis() % 10000}",
 name = cleanName,
 phone = cleanPhone,
 password = pass,
-email = cleanPhone,
-referCode = referCode,
-deviceId = getDeviceId(),
+referCode = cleanPhone,
+referredBy = referCode,
+deviceId = deviceId,
 balance = _adminConfig.value.defaultReferBonus,
-withdrawnTotal = 0,
-lastAdClickTime = 0L,
 role = "USER"
 )
 _users.value = _users.value + newUser
@@ -48,7 +46,7 @@ isLoggedIn = true
 
 saveUserSession(cleanPhone, pass)
 prefs.edit().apply {
-putString("mlv_registered_device_bound", getDeviceId())
+putString("mlv_registered_device_bound", deviceId)
 putString("mlv_registered_phone_bound", cleanPhone)
 }.apply()
 onResult(true, "রেজিস্ট্রেশন সম্পন্ন হয়েছে! ($errMsg)")

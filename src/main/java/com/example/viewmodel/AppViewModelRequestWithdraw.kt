@@ -18,11 +18,11 @@ val newTx = TransactionItem(
 id = "WTH${System.currentTimeMillis() % 10000}",
 userPhone = user.phone,
 type = "Withdraw Request ($symbol$convertedAmount)",
-coins = coins,
-dateTime = "Just now",
+amount = coins,
+date = "Just now",
 status = "Pending",
-method = methodName,
-accountNum = accountNumber
+paymentMethod = methodName,
+accountNumber = accountNumber
 )
 _transactions.value = listOf(newTx) + _transactions.value
 onResult(true, "✅ উত্তোলন সফল! $coins কয়েন ($symbol$convertedAmount) এর রিকোয়েস্ট জমা হয়েছে।")
@@ -34,11 +34,11 @@ val newTx = TransactionItem(
 id = "WTH${System.currentTimeMillis() % 10000}",
 userPhone = user.phone,
 type = "Withdraw Request ($symbol$convertedAmount)",
-coins = coins,
-dateTime = "Just now",
+amount = coins,
+date = "Just now",
 status = "Pending",
-method = methodName,
-accountNum = accountNumber
+paymentMethod = methodName,
+accountNumber = accountNumber
 )
 _transactions.value = listOf(newTx) + _transactions.value
 onResult(true, "✅ উত্তোলন সফল! $coins কয়েন ($symbol$convertedAmount) এর রিকোয়েস্ট জমা হয়েছে।")

@@ -4,6 +4,7 @@ import com.example.data.TransactionItem
 import com.example.data.UserAccount
 import com.example.data.api.ApiClient
 import com.example.data.api.ApiResult
+import com.example.data.api.claimDailyBonus
 
 internal suspend fun AppViewModel.runClaimDailyBonus(user: UserAccount, bonusAmount: Int, onResult: (Boolean, String) -> Unit) {
         when (val remoteResult = ApiClient.claimDailyBonus(user.phone)) {
@@ -11,16 +12,16 @@ internal suspend fun AppViewModel.runClaimDailyBonus(user: UserAccount, bonusAmo
                 val res = remoteResult.data
                 _currentUser.value = user.copy(
                     balance = if (res.newBalance > 0) res.newBalance else user.balance + bonusAmount,
-                    lastActiveAt = System.currentTimeMillis() / 1000,
+                    lastBonusTimestamp = System.currentTimeMillis() / 1000,
                     dailyStreak = res.streak
                 )
                 val nextTxns = listOf(
                     TransactionItem(
                         id = "TXN${System.currentTimeMillis() % 10000}",
-                        phone = user.phone,
+                        userPhone = user.phone,
                         type = "Daily Bonus",
                         amount = bonusAmount,
-                        time = "Today",
+                        date = "Today",
                         status = "Success"
                     )
                 ) + _transactions.value
@@ -33,16 +34,16 @@ internal suspend fun AppViewModel.runClaimDailyBonus(user: UserAccount, bonusAmo
                     if (canClaimDailyBonus()) {
                         _currentUser.value = user.copy(
                             balance = user.balance + bonusAmount,
-                            lastActiveAt = System.currentTimeMillis() / 1000,
+                            lastBonusTimestamp = System.currentTimeMillis() / 1000,
                             dailyStreak = user.dailyStreak + 1
                         )
                         val nextTxns = listOf(
                             TransactionItem(
                                 id = "TXN${System.currentTimeMillis() % 10000}",
-                                phone = user.phone,
+                                userPhone = user.phone,
                                 type = "Daily Bonus",
                                 amount = bonusAmount,
-                                time = "Today",
+                                date = "Today",
                                 status = "Success"
                             )
                         ) + _transactions.value

@@ -4,6 +4,7 @@ import com.example.data.TransactionItem
 import com.example.data.UserAccount
 import com.example.data.api.ApiClient
 import com.example.data.api.ApiResult
+import com.example.data.api.completeTask
 
 internal suspend fun AppViewModel.runCompleteTask(
     user: UserAccount,
@@ -25,10 +26,10 @@ internal suspend fun AppViewModel.runCompleteTask(
             _currentUser.value = updatedUserAccount
             val taskTxn = TransactionItem(
                 id = "TXN${System.currentTimeMillis() % 10000}",
-                phone = user.phone,
+                userPhone = user.phone,
                 type = "Task Reward",
                 amount = reward,
-                time = "Just now",
+                date = "Just now",
                 status = "Success"
             )
             _transactions.value = listOf(taskTxn) + _transactions.value
@@ -49,10 +50,10 @@ internal suspend fun AppViewModel.runCompleteTask(
                 _currentUser.value = updatedUserAccount
                 val taskTxn = TransactionItem(
                     id = "TXN${System.currentTimeMillis() % 10000}",
-                    phone = user.phone,
+                    userPhone = user.phone,
                     type = "Task Reward",
                     amount = reward,
-                    time = "Just now",
+                    date = "Just now",
                     status = "Success"
                 )
                 _transactions.value = listOf(taskTxn) + _transactions.value

@@ -2,6 +2,7 @@ package com.example.viewmodel
 
 import com.example.data.api.ApiClient
 import com.example.data.api.ApiResult
+import com.example.data.api.fetchReferrals
 
 internal suspend fun AppViewModel.runFetchReferrals(userPhone: String) {
     when (val remoteResult = ApiClient.fetchReferrals(userPhone)) {

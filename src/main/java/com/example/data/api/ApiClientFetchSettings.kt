@@ -66,21 +66,20 @@ suspend fun ApiClient.fetchSettings(): ApiResult<Pair<AdminConfig, List<NoticeIt
                 val appDownloadUrl = json.optString("app_download_url", "https://downloads.example")
 
                 val config = AdminConfig(
-                    primaryColor = primary,
-                    secondaryColor = secondary,
+                    primaryColorHex = primary,
+                    secondaryColorHex = secondary,
                     appTitle = appTitle,
                     popupNoticeMessage = popupNoticeMessageDefault,
-                    minWithdrawAmount = minWithdraw,
-                    maintenanceMode = maintenance,
-                    welcomeBonus = welcomeBonus,
+                    minWithdraw = minWithdraw,
+                    withdrawActive = maintenance,
+                    defaultReferBonus = welcomeBonus,
                     referrerBonus = referrerBonus,
-                    dailyTaskReward = dailyTaskReward,
+                    dailyBonusAmount = dailyTaskReward,
                     taskCooldownMinutes = taskCooldown,
-                    requiredReferralTasksToEarnBonus = requiredReferralTasks,
+                    requiredReferralTasks = requiredReferralTasks,
                     popupNoticeEnabled = popupNoticeEnabled,
                     popupNoticeTitle = popupNoticeTitle,
-                    popupNoticeSubMessage = popupNoticeMessage,
-                    popupNoticeButtonText = popupNoticeButton,
+                    popupNoticeButton = popupNoticeButton,
                     otpVerificationEnabled = otpVerificationEnabled,
                     workVideoUrl = workVideoUrl,
                     telegramSupportUrl = telegramSupportUrl,
@@ -102,8 +101,8 @@ suspend fun ApiClient.fetchSettings(): ApiResult<Pair<AdminConfig, List<NoticeIt
                             NoticeItem(
                                 id = obj.optInt("id", i + 1),
                                 title = obj.optString("title", "Notice"),
-                                message = obj.optString("message", ""),
-                                created_at = obj.optString("created_at", "Today")
+                                content = obj.optString("message", ""),
+                                date = obj.optString("created_at", "Today")
                             )
                         )
                     }

@@ -36,8 +36,7 @@ suspend fun ApiClient.fetchTasks(phone: String): ApiResult<List<TaskItem>> = wit
                         url = obj.optString("url", "https://example.com"),
                         durationSeconds = obj.optInt("duration_seconds", 15),
                         cooldownMinutes = obj.optInt("cooldown_minutes", 30),
-                        remainingCooldownSeconds = obj.optLong("remaining_cooldown_seconds", 0),
-                        isCompletedToday = true
+                        remainingCooldownSeconds = obj.optLong("remaining_cooldown_seconds", 0)
                     )
                 )
             }

@@ -32,7 +32,7 @@ suspend fun ApiClient.fetchTransactions(phone: String): ApiResult<List<Transacti
                         userPhone = phone,
                         type = o.optString("type", "Unknown"),
                         amount = o.optInt("amount", 0),
-                        createdAt = o.optString("date", "Today"),
+                        date = o.optString("date", "Today"),
                         status = o.optString("status", "Success")
                     )
                 )

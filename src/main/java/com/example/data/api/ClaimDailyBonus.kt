@@ -10,7 +10,7 @@ import org.json.JSONObject
 /**
  * Runs on the IO dispatcher because execute() below blocks until the response arrives.
  */
-suspend fun claimDailyBonus(phone: String): ApiResult<DailyBonusResponse> = withContext(Dispatchers.IO) {
+suspend fun ApiClient.claimDailyBonus(phone: String): ApiResult<DailyBonusResponse> = withContext(Dispatchers.IO) {
     try {
         val bodyJson = JSONObject().apply {
             put("action", "claim_daily_bonus")
@@ -31,12 +31,12 @@ suspend fun claimDailyBonus(phone: String): ApiResult<DailyBonusResponse> = with
             // Absent fields fall back to defaults: balance -1, bonus 10, streak 1, cooldown 86400
             // seconds (24 hours).
             val bonusData = DailyBonusResponse(
-                success = true,
+                isSuccess = true,
                 message = json.optString("message", "Daily bonus claimed!"),
                 newBalance = json.optInt("new_balance", -1),
-                bonusAmount = json.optInt("bonus", 10),
+                earnedCoins = json.optInt("bonus", 10),
                 streak = json.optInt("streak", 1),
-                remainingBonusSeconds = json.optLong("remaining_bonus_seconds", 86400L)
+                remainingSeconds = json.optLong("remaining_bonus_seconds", 86400L)
             )
             ApiResult.Success(bonusData)
         } else {

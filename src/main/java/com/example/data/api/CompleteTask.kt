@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Returns the new balance (-1 if the server omits it) paired with whether a referral milestone was
  * unlocked.
  */
-suspend fun completeTask(
+suspend fun ApiClient.completeTask(
     phone: String,
     taskId: Int,
     timeSpentSeconds: Int

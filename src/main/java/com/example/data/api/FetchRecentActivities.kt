@@ -7,7 +7,7 @@ import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun fetchRecentActivities(phone: String, limit: Int): ApiResult<List<RecentActivityItem>> = withContext(Dispatchers.IO) {
+suspend fun ApiClient.fetchRecentActivities(phone: String, limit: Int): ApiResult<List<RecentActivityItem>> = withContext(Dispatchers.IO) {
     try {
         // Phone is trimmed for the query string; limit is passed as given.
         val url = "${ApiClient.baseUrl}?action=get_recent_activity&phone=${phone.trim()}&limit=$limit"

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Returns the total level earnings paired with the referred users; both come from the same
  * response.
  */
-suspend fun fetchReferrals(referCode: String): ApiResult<Pair<Int, List<ReferredUserItem>>> = withContext(Dispatchers.IO) {
+suspend fun ApiClient.fetchReferrals(referCode: String): ApiResult<Pair<Int, List<ReferredUserItem>>> = withContext(Dispatchers.IO) {
     try {
         val url = "${ApiClient.baseUrl}?action=get_referrals&refer_code=${referCode.trim()}"
         // Security headers here take no phone; the lookup is keyed by refer code alone.

@@ -38,7 +38,7 @@ import com.example.viewmodel.AppViewModel
  * Holds one task card's inputs; every state holder belongs to the caller, so the edit button
  * writes straight into the caller's dialog fields.
  */
-private class AdminMicroTaskCardContent(
+internal class AdminMicroTaskCardContent(
     private val task: MicroTaskItem,
     private val viewModel: AppViewModel,
     private val primaryColor: Color,
@@ -97,7 +97,7 @@ private class AdminMicroTaskCardContent(
                 Switch(
                     checked = task.isActive,
                     onCheckedChange = { checked ->
-                        viewModel.updateMicroTask(task.copy(isActive = checked))
+                        viewModel.addOrEditMicroTask(task.copy(isActive = checked))
                     },
                     colors = SwitchDefaults.colors(
                         checkedThumbColor = Color.White,
@@ -158,10 +158,9 @@ private class AdminMicroTaskCardContent(
                     }) {
                         Icon(Icons.Default.Edit, contentDescription = "Edit", tint = primaryColor)
                     }
-                    // Removal is left to the view model, which receives the task together with the
-                    // context.
+                    // Removal is left to the view model, which receives the task's id.
                     IconButton(onClick = {
-                        viewModel.deleteMicroTask(task, context)
+                        viewModel.deleteMicroTask(task.id)
                     }) {
                         Icon(Icons.Default.Delete, contentDescription = "Delete", tint = Color.Red)
                     }

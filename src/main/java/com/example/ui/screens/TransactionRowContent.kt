@@ -34,7 +34,7 @@ import com.example.data.TransactionItem
  * outgoing arrow and a minus sign. Every other type is shown as incoming in green.
  */
 @Composable
-private fun TransactionRowContent(tx: TransactionItem) {
+internal fun TransactionRowContent(tx: TransactionItem) {
     Row(
         modifier = Modifier
             .fillMaxWidth()

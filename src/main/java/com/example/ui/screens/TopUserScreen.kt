@@ -1,0 +1,11 @@
+package com.example.ui.screens
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.example.viewmodel.AppViewModel
+
+// PLACEHOLDER: replaced by the real screen
+@Composable
+fun TopUserScreen(viewModel: AppViewModel, onNavigateBack: () -> Unit) {
+    Text("TopUserScreen")
+}
