@@ -29,7 +29,6 @@ import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.PlayCircle
 import androidx.compose.material.icons.filled.RateReview
-import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material.icons.filled.SupportAgent
 import androidx.compose.material.icons.filled.Timeline
@@ -135,7 +134,6 @@ fun MultiLinkVisitApp(viewModel: AppViewModel) {
         
         if (isAdmin) {
             add(DrawerItem("Admin Control Panel", Icons.Default.AdminPanelSettings, "admin_panel"))
-            add(DrawerItem("Backend Setup", Icons.Default.Settings, "admin_setup"))
         }
         
         add(DrawerItem("Switch Account", Icons.Default.LockOpen, "auth"))
@@ -420,7 +418,8 @@ fun MultiLinkVisitApp(viewModel: AppViewModel) {
                 )
             }
             
-            // Only admins see the drawer entry for this route.
+            // No drawer entry targets this route, so it opens only when something navigates to
+            // "admin_setup" by name.
             composable("admin_setup") {
                 AdminPanelGuideScreen(
                     viewModel = viewModel,

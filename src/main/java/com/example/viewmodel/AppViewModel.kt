@@ -3,6 +3,7 @@ package com.example.viewmodel
 import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -26,8 +27,6 @@ import com.example.data.WithdrawMethodItem
 import com.example.data.WithdrawalItem
 import com.example.data.api.ApiClient
 import com.example.data.api.ApiResult
-import com.example.data.api.claimDailyBonus
-import com.example.data.api.fetchMicroTasks
 import com.example.data.api.fetchRecentActivities
 import com.example.data.api.fetchReferrals
 import com.example.data.api.fetchSettings
@@ -43,6 +42,7 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
@@ -60,6 +60,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private val context: Context
         get() = getApplication<Application>().applicationContext
 
+    // --- Preferences and Network ---
     /**
      * MODE_PRIVATE limits the file to this app's user id. Renaming the file leaves earlier saved
      * values unread.
@@ -70,8 +71,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     // Reactive Online status Flow
     internal val _isOnline = MutableStateFlow(networkMonitor.isCurrentlyConnected())
-    val isOnline = _isOnline.asStateFlow()
+    val isOnline: StateFlow<Boolean> = _isOnline.asStateFlow()
 
+    // --- Fraud Detection / Device Verification ---
     // Security info
     val deviceId: String = SecurityManager.getDeviceId(context)
 
@@ -80,6 +82,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     var isEmulatorDetected by mutableStateOf(false)
         private set
 
+    // --- General App State ---
+    // ==========================================
+    // STATE VARIABLES (Reactive Compose states)
+    // ==========================================
+    // State variables
+    // App state
     // Registered users
     internal val _users = mutableStateOf<List<UserAccount>>(loadList("users_db", object : TypeToken<List<UserAccount>>() {}, getDefaultUsers()))
     /**
@@ -88,11 +96,16 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
      */
     val users: List<UserAccount> get() = _users.value
 
+    // Currently logged-in user
     /**
      * Stays null until a session is restored or a login succeeds. Callers must handle the null
      * case.
      */
     internal val _currentUser = mutableStateOf<UserAccount?>(null)
+    /**
+     * Read-only view; only this class can replace the user through _currentUser. It starts null,
+     * so readers must handle no user.
+     */
     val currentUser: UserAccount? get() = _currentUser.value
     /**
      * Unlike the security flags, these have public setters, so UI code can change login and admin
@@ -104,12 +117,16 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     internal val _adminConfig = mutableStateOf(AdminConfig())
     val adminConfig: AdminConfig get() = _adminConfig.value
 
+    // --- Theme Customization ---
     /**
+     * Used until another colour is set.
      * The top byte of the literal is alpha, so 0xFF makes this colour fully opaque.
      */
     private val _primaryColor = mutableStateOf(Color(0xFFFF6F00))
     val primaryColor: Color get() = _primaryColor.value
 
+    // --- Connectivity and Sync Indicators ---
+    // Connection status for UI
     // Domain state
     var serverConnectionStatus by mutableStateOf("🟢 Server Ready (backend.example)")
     /**
@@ -118,6 +135,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     var isSyncing by mutableStateOf(false)
     var lastSyncMessage by mutableStateOf<String?>(null)
 
+    // --- Admin Popup Notice ---
+    // Forced popup push alert notice
     // Dynamic Popup Notice Features
     var showPopupNoticeDialog by mutableStateOf(false)
     /**
@@ -128,6 +147,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     var popupNoticeMessage by mutableStateOf("১। টাস্ক লিংকে ঢুকে অবশ্যই ১৫ সেকেন্ড সময় নিয়ে স্ক্রল করুন।\n২। প্রতিদিন একবার ২৪ ঘণ্টা পর পর ডেইলি বোনাস ক্লেইম করুন।\n৩। রেফারেল বোনাস পেতে হলে রেফারকৃত বন্ধুকে অবশ্যই ১০টি টাস্ক সম্পন্ন করতে হবে।\n৪। একটি ডিভাইসে ১টির বেশি একাউন্ট তৈরি করা সম্পূর্ণ নিষিদ্ধ।")
     var popupNoticeButton by mutableStateOf("ঠিক আছে, কাজ শুরু করুন")
 
+    // --- Runtime Managed Collections ---
+    // Live field collections
     private val _tasks = mutableStateOf(
         listOf(
             TaskItem(1, "Tech News & Updates Visit", 10, "https://en.m.wikipedia.org/wiki/Technology", 15, 30),
@@ -246,8 +267,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     val withdrawMethods: List<WithdrawMethodItem> get() = _withdrawMethods.value
 
     /**
-     * Starts empty. UI reading it before anything is assigned shows no entries.
+     * Both lists start empty. UI reading them before anything is assigned shows no entries.
      */
+    private val _referredUsers = mutableStateOf<List<ReferredUserItem>>(emptyList())
+    // User Feedback / Complaints
     private val _userFeedbacks = mutableStateOf<List<FeedbackItem>>(emptyList())
     val userFeedbacks: List<FeedbackItem> get() = _userFeedbacks.value
     /**
@@ -257,6 +280,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     var isSubmittingFeedback by mutableStateOf(false)
     var isFetchingFeedbacks by mutableStateOf(false)
 
+    // --- OTP Verification State ---
+    // OTP Status flags
     var isSendingOtp by mutableStateOf(false)
     var isVerifyingOtp by mutableStateOf(false)
     var otpCooldownSeconds by mutableStateOf(0L)
@@ -272,6 +297,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         return !user.isVerified
     }
 
+    // --- Micro-Task States ---
+    // Micro-Tasks State
     // Micro Tasks Marketplace
     private val _microTasks = mutableStateOf(
         listOf(
@@ -371,9 +398,16 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Starts with no entries, so a lookup by key returns null until something is stored.
      */
+    // Tracking local task-specific cooldown progress
+    /**
+     * Compose observes only reassignment of this State, so a change must assign a new map rather
+     * than alter the existing one.
+     */
     internal val _taskCooldowns = mutableStateOf<Map<String, Long>>(emptyMap())
     val taskCooldowns: Map<String, Long> get() = _taskCooldowns.value
 
+    // --- Community/Leaderboard Members ---
+    // --- Recent Activity & Leaderboard Flows ---
     // Dynamic Live Recent Activity Feed
     private val _recentActivities = mutableStateOf<List<RecentActivityItem>>(emptyList())
     val recentActivities: List<RecentActivityItem> get() {
@@ -475,17 +509,25 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
     var isFetchingLeaderboard by mutableStateOf(false)
 
+    // --- Referrals and Level Earnings ---
     // Referral tree state
-    internal val _referralsList = mutableStateOf<List<ReferredUserItem>>(emptyList())
+    internal val _referralsList = _referredUsers
     /**
      * Exposed as read-only State so that only this class can write the list. Compose readers still
      * recompose when it changes.
+     */
+    /**
+     * This is the same State object as _referralsList, so every write to the backing list shows
+     * here at once.
      */
     val referralsList: State<List<ReferredUserItem>> = _referralsList
     /**
      * Starts at zero, so the UI shows zero earnings until a value is assigned.
      */
     internal val _totalLevelEarnings = mutableStateOf(0)
+    /**
+     * Shares the State object with _totalLevelEarnings and starts at 0.
+     */
     val totalLevelEarnings: State<Int> = _totalLevelEarnings
     /**
      * False at start, so no loading indicator shows before a fetch sets it.
@@ -642,7 +684,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     // 5. Fetch Referrals & Level earnings
                     val referralsResult = ApiClient.fetchReferrals(phone)
                     if (referralsResult is ApiResult.Success) {
-                        _referralsList.value = referralsResult.data.second
+                        _referredUsers.value = referralsResult.data.second
                         _totalLevelEarnings.value = referralsResult.data.first
                     }
                 }
@@ -669,6 +711,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             }
         }
     }
+
+    // ==========================================
+    // COMMUNITY LEADERBOARD ACTIONS
+    // ==========================================
 
     fun fetchTopEarners(onComplete: (() -> Unit)? = null) {
         viewModelScope.launch {
@@ -888,7 +934,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val rewardAmount = task.reward
 
         viewModelScope.launch {
-            runCompleteTask(currentUser, taskId, timeSpentSeconds, rewardAmount, onResult)
+            try {
+                runCompleteTask(currentUser, taskId, timeSpentSeconds, rewardAmount, onResult)
+            } catch (e: Exception) {
+                onResult(false, "❌ সিস্টেম সমস্যার জন্য কয়েন যুক্ত করা যায়নি, আবার চেষ্টা করুন।")
+            }
         }
     }
 
@@ -924,7 +974,31 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         _isFetchingReferrals.value = true
 
         viewModelScope.launch {
-            runFetchReferrals(userPhone)
+            try {
+                // The local list shows at once; the server's list replaces it when it arrives.
+                val mappedList = _users.value
+                    .filter { it.referredBy == userPhone }
+                    .map {
+                        ReferredUserItem(
+                            id = it.id,
+                            name = it.name,
+                            phone = it.phone,
+                            joinDate = "Today",
+                            status = if (it.tasksCompleted >= _adminConfig.value.requiredReferralTasks) "Completed" else "Pending",
+                            tasksCompleted = it.tasksCompleted
+                        )
+                    }
+                (referralsList as MutableState<List<ReferredUserItem>>).value = mappedList
+
+                val earnings = _transactions.value
+                    .filter { it.userPhone == userPhone && it.type == "Referral Bonus" }
+                    .sumOf { it.amount }
+                (totalLevelEarnings as MutableState<Int>).value = earnings
+                runFetchReferrals(userPhone)
+            } catch (_: Exception) {
+            } finally {
+                _isFetchingReferrals.value = false
+            }
         }
     }
 
@@ -966,7 +1040,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val convertedAmount = String.format(Locale.US, "%.2f", (coins.toDouble() / maxOf(1, rate)) * taka)
 
         viewModelScope.launch {
-            requestWithdraw(user, methodSafe, accountNumber, coins, symbol, convertedAmount, onResult)
+            try {
+                requestWithdraw(user, methodSafe, accountNumber, coins, symbol, convertedAmount, onResult)
+            } catch (e: Exception) {
+                onResult(false, "❌ উত্তোলনের সময় সমস্যা হয়েছে।")
+            }
         }
     }
 
@@ -1534,7 +1612,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun fetchMicroTasks() {
         viewModelScope.launch {
-            val res = ApiClient.fetchMicroTasks(currentUser?.phone ?: "")
+            val res = com.example.data.api.fetchMicroTasks(currentUser?.phone ?: "")
             if (res is ApiResult.Success && res.data.isNotEmpty()) {
                 _microTasks.value = res.data
             }

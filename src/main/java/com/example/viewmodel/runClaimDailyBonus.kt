@@ -4,10 +4,9 @@ import com.example.data.TransactionItem
 import com.example.data.UserAccount
 import com.example.data.api.ApiClient
 import com.example.data.api.ApiResult
-import com.example.data.api.claimDailyBonus
 
 internal suspend fun AppViewModel.runClaimDailyBonus(user: UserAccount, bonusAmount: Int, onResult: (Boolean, String) -> Unit) {
-        when (val remoteResult = ApiClient.claimDailyBonus(user.phone)) {
+        when (val remoteResult = com.example.data.api.claimDailyBonus(user.phone)) {
             is ApiResult.Success -> {
                 val res = remoteResult.data
                 _currentUser.value = user.copy(

@@ -100,6 +100,9 @@ object ApiClient {
         }
     }
 
+    /**
+     * Fetch the micro-task submission history for the current user.
+     */
     suspend fun fetchUserMicroTaskHistory(userPhone: String): ApiResult<List<MicroTaskSubmissionItem>> = withContext(Dispatchers.IO) {
         try {
             val url = "$baseUrl?action=get_user_micro_task_history&phone=$userPhone"
@@ -143,6 +146,9 @@ object ApiClient {
         }
     }
 
+    /**
+     * Fetch a single user profile.
+     */
     suspend fun fetchUserProfile(phone: String): ApiResult<UserAccount> = withContext(Dispatchers.IO) {
         try {
             val url = baseUrl + "?action=get_user&phone=${phone.trim()}"
@@ -186,6 +192,9 @@ object ApiClient {
         }
     }
 
+    /**
+     * Fetch the available withdrawal methods.
+     */
     suspend fun fetchWithdrawMethods(): ApiResult<List<WithdrawMethodItem>> = withContext(Dispatchers.IO) {
         try {
             val url = baseUrl + "?action=get_withdraw_methods"
@@ -226,6 +235,9 @@ object ApiClient {
         }
     }
 
+    /**
+     * Fetch user withdrawal history
+     */
     suspend fun fetchWithdrawals(phone: String): ApiResult<List<WithdrawalItem>> = withContext(Dispatchers.IO) {
         try {
             val url = baseUrl + "?action=get_withdrawals&phone=${phone.trim()}"

@@ -7,6 +7,9 @@ import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 
+/**
+ * Fetch server-side active task centers.
+ */
 suspend fun ApiClient.fetchTasks(phone: String): ApiResult<List<TaskItem>> = withContext(Dispatchers.IO) {
     try {
         val request = Request.Builder()
@@ -36,7 +39,7 @@ suspend fun ApiClient.fetchTasks(phone: String): ApiResult<List<TaskItem>> = wit
                         url = obj.optString("url", "https://example.com"),
                         durationSeconds = obj.optInt("duration_seconds", 15),
                         cooldownMinutes = obj.optInt("cooldown_minutes", 30),
-                        remainingCooldownSeconds = obj.optLong("remaining_cooldown_seconds", 0)
+                        remainingCooldownSeconds = obj.optLong("remaining_cooldown_seconds", 0),
                     )
                 )
             }

@@ -10,7 +10,7 @@ import org.json.JSONObject
 /**
  * Runs on the IO dispatcher because execute() below blocks until the response arrives.
  */
-suspend fun ApiClient.claimDailyBonus(phone: String): ApiResult<DailyBonusResponse> = withContext(Dispatchers.IO) {
+suspend fun claimDailyBonus(phone: String): ApiResult<DailyBonusResponse> = withContext(Dispatchers.IO) {
     try {
         val bodyJson = JSONObject().apply {
             put("action", "claim_daily_bonus")

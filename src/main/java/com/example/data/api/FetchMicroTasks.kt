@@ -11,7 +11,7 @@ import org.json.JSONObject
  * The blocking call runs on the IO dispatcher; any exception, including an unparsable body,
  * becomes an Error.
  */
-suspend fun ApiClient.fetchMicroTasks(userPhone: String): ApiResult<List<MicroTaskItem>> = withContext(Dispatchers.IO) {
+suspend fun fetchMicroTasks(userPhone: String): ApiResult<List<MicroTaskItem>> = withContext(Dispatchers.IO) {
     try {
         val url = "${ApiClient.baseUrl}?action=get_micro_tasks&phone=$userPhone"
         val request = ApiClient.addSecurityHeaders(Request.Builder().url(url), userPhone).get().build()
