@@ -181,7 +181,8 @@ object ApiClient {
                     lastBonusTimestamp = userJson.optLong("last_bonus_timestamp", 0),
                     isBlocked = userJson.optBoolean("is_blocked", false),
                     isVerified = isVerified,
-                    role = "USER"
+                    // The same admin rule as at login, so a profile refresh keeps the admin's role
+                    role = if (userJson.optString("phone", phone) == "01700000000") "ADMIN" else "USER"
                 )
                 ApiResult.Success(user)
             } else {
