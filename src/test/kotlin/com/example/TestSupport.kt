@@ -4,7 +4,9 @@ import android.app.Application
 import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.example.stubs.backend.StubBackend
 import java.net.ServerSocket
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
 fun app(): Application = ApplicationProvider.getApplicationContext()
@@ -25,4 +27,14 @@ fun awaitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }
+}
+
+/** Starts stubs/backend on a free port and points the app at it; as the outer rule, before the activity starts. */
+class BackendRule : ExternalResource() {
+    lateinit var backend: StubBackend
+    override fun before() {
+        backend = StubBackend.start()
+        pointAppAt(backend.url)
+    }
+    override fun after() = backend.stop()
 }

@@ -603,7 +603,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             // The server profile comes first; without it, the local account is awaited.
             restoreUserSession(savedPhone)
-            if (isLoggedIn) return@launch
+            if (isLoggedIn) {
+                // The start's sync ran before the user was known; the user's data follows now.
+                syncWithBackend()
+                return@launch
+            }
             // Suspends until a user with the saved phone appears in the users list, takes the
             // first match and ends. Until then isLoggedIn stays false. If no match ever arrives,
             // the coroutine is cancelled with viewModelScope.
