@@ -25,9 +25,11 @@ class BackendJobsTest {
 
     @After fun tearDown() = backend.stop()
 
-    /** The view model as the app creates it, on a device with its own id, after its first sync. */
+    /** The view model as the app creates it, on a new device with its own id, after its first sync. */
     private fun appOn(device: String): AppViewModel {
         Settings.Secure.putString(app().contentResolver, Settings.Secure.ANDROID_ID, device)
+        app().getSharedPreferences("mlv_app_prefs", Context.MODE_PRIVATE).edit().clear().commit()
+        pointAppAt(backend.url)
         return AppViewModel(app()).also { vm -> awaitUntil { !vm.isSyncing } }
     }
 

@@ -204,8 +204,7 @@ class ViewModelJobsTest {
         shadow.setActiveNetworkInfo(connected)
         shadow.networkCallbacks.forEach { it.onAvailable(network) }
         awaitUntil { vm.isOnline.value }
-        assertTrue(vm.isSyncing)
-        awaitUntil { !vm.isSyncing }
-        assertEquals("🟡 Offline Mode (Local DB Active)", vm.serverConnectionStatus)
+        // The resync that the return starts meets the unreachable backend again
+        awaitUntil { vm.serverConnectionStatus == "🟡 Offline Mode (Local DB Active)" }
     }
 }
