@@ -3,6 +3,7 @@ package com.example
 import android.app.Application
 import android.content.Context
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.stubs.backend.StubBackend
 import java.net.ServerSocket
@@ -33,6 +34,8 @@ fun awaitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
 class BackendRule : ExternalResource() {
     lateinit var backend: StubBackend
     override fun before() {
+        // androidx keeps the first test's Application in a static factory; each test has its own
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         backend = StubBackend.start()
         pointAppAt(backend.url)
     }
