@@ -153,7 +153,9 @@ fun MultiLinkVisitApp(viewModel: AppViewModel) {
                 ForceUpdateScreen(updateLink = viewModel.adminConfig.appUpdateLink, currentVersion = 1, newVersion = viewModel.adminConfig.appVersion)
             } else if (!viewModel.isLoggedIn) {
                 AuthScreen(viewModel, onAuthSuccess = {
-                    navController.navigate("home") {
+                    // Before the first sign-in the NavHost below has never been composed, so there is
+                    // no graph yet and it starts at home anyway; after a logout its stack is reset here.
+                    if (navController.currentBackStackEntry != null) navController.navigate("home") {
                         // popUpTo(0) clears every back-stack entry, so home becomes the only
                         // destination after sign-in.
                         popUpTo(0)

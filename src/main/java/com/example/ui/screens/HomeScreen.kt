@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountBalanceWallet
@@ -212,8 +213,11 @@ private fun PopupNoticeDialog(viewModel: AppViewModel, primaryColor: Color) {
             Column {
                 Text(viewModel.popupNoticeMessage, fontSize = 14.sp)
                 Spacer(Modifier.height(8.dp))
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(checked = dontShowAgainToday, onCheckedChange = { dontShowAgainToday = it })
+                Row(
+                    modifier = Modifier.toggleable(value = dontShowAgainToday, onValueChange = { dontShowAgainToday = it }),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    Checkbox(checked = dontShowAgainToday, onCheckedChange = null)
                     Text("আজ আর দেখাবেন না (Don't show again today)", fontSize = 12.sp)
                 }
             }
