@@ -21,7 +21,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TestWatcher
 import org.junit.runner.Description
@@ -45,15 +44,7 @@ class AccountScreensTest {
         }
     }
 
-    // The view model factory keeps the first test's Application in a static: forget it, so each test's
-    // view model reads its own storage and backend URL (a test-only matter: an app has one Application)
-    private val freshFactory = object : ExternalResource() {
-        override fun before() {
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        }
-    }
-
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(freshFactory).around(backendRule).around(serverSettings).around(rule)
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(backendRule).around(serverSettings).around(rule)
 
     private val phone = "01911222333"
 

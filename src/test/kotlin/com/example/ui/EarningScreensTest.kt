@@ -29,7 +29,6 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -42,14 +41,7 @@ import org.robolectric.annotation.Config
 class EarningScreensTest {
     private val backendRule = BackendRule()
     private val rule = createAndroidComposeRule<MainActivity>()
-    // The view model factory keeps the first test's Application in a static: forget it, so this test's
-    // view model reads this test's storage and backend URL (a test-only matter: an app has one Application)
-    private val freshFactory = object : ExternalResource() {
-        override fun before() {
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        }
-    }
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(freshFactory).around(backendRule).around(rule)
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(backendRule).around(rule)
 
     /** Set-up: a user registered and verified with the server's OTP, then [item] opened from the drawer. */
     private fun openAsVerifiedUser(phone: String, item: String) {
