@@ -6,6 +6,8 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.background
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -167,6 +169,7 @@ fun MultiLinkVisitApp(viewModel: AppViewModel) {
         drawerContent = {
             ModalDrawerSheet(
                 modifier = Modifier.width(300.dp)
+                    .verticalScroll(rememberScrollState())
             ) {
                 // Header in Drawer
                 Box(
