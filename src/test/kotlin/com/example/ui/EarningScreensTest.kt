@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -147,7 +148,7 @@ class EarningScreensTest {
         rule.onNodeWithText("Withdraw Request (উত্তোলন করুন)").performClick()
         waitFor("✅ উত্তোলন সফল! 20 কয়েন (৳0.20)")
         waitFor("ব্যালেন্স: 🪙 5 Coins")
-        rule.onNode(hasScrollAction()).performScrollToNode(hasText("Mobile Recharge • 01911000014"))
+        rule.onNode(hasScrollAction() and !hasAnyDescendant(hasText("Switch Account"))).performScrollToNode(hasText("Mobile Recharge • 01911000014"))
         val texts = rule.visibleTexts()
         val row = texts.indexOf("Mobile Recharge • 01911000014")
         assertTrue(texts[row + 1], texts[row + 1].startsWith("🪙 20 Coins •"))
