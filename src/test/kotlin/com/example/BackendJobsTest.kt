@@ -39,16 +39,17 @@ class BackendJobsTest {
         awaitUntil { !isSyncing && !isFetchingRecentActivity }
     }
 
-    /** Runs a call that answers through onResult and waits for the answer. */
-    private fun result(call: ((Boolean, String) -> Unit) -> Unit): Pair<Boolean, String> {
+    /** Runs a call that answers through onResult and waits for the answer; [offMain]: its request must not block the main thread. */
+    private fun result(offMain: Boolean = false, call: ((Boolean, String) -> Unit) -> Unit): Pair<Boolean, String> {
         var answer: Pair<Boolean, String>? = null
         call { ok, message -> answer = ok to message }
+        assertFalse("answered before the main looper ran", offMain && answer != null)
         awaitUntil { answer != null }
         return answer!!
     }
 
     private fun registered(phone: String, referCode: String = ""): AppViewModel = appOn("DEV-$phone").also { vm ->
-        assertTrue(result { vm.registerUser("User $phone", phone, "pw", referCode, it) }.first)
+        assertTrue(result(offMain = true) { vm.registerUser("User $phone", phone, "pw", referCode, it) }.first)
         awaitUntil { !vm.isSyncing }
     }
 
@@ -76,7 +77,7 @@ class BackendJobsTest {
 
         vm.logoutUser()
         assertEquals(false to "Wrong password", result { vm.loginUser("01911000001", "nope", it) })
-        assertTrue(result { vm.loginUser("01911000001", "pw", it) }.second.endsWith("User 01911000001।"))
+        assertTrue(result(offMain = true) { vm.loginUser("01911000001", "pw", it) }.second.endsWith("User 01911000001।"))
         assertTrue(vm.currentUser!!.isVerified) // read back from the server
         assertEquals(25, vm.currentUser!!.balance)
     }
@@ -105,6 +106,8 @@ class BackendJobsTest {
 
         vm.synced() // the server's account, history and cooldowns replace the local ones
         assertEquals(25 + 15 + 12, vm.currentUser!!.balance)
+        assertEquals(1, vm.currentUser!!.dailyStreak)
+        assertTrue(vm.currentUser!!.createdAt.matches(Regex("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"))) // the server's join time
         assertEquals(listOf("Daily Bonus", "Task Reward", "Welcome Bonus"), vm.transactions.map { it.type })
         assertTrue(vm.tasks.first { it.id == task.id }.remainingCooldownSeconds in 1790..1800)
     }
@@ -112,11 +115,11 @@ class BackendJobsTest {
     @Test fun withdrawDebitsTheServerBalance() {
         val vm = verified("01911000005")
         assertFalse(result { vm.requestWithdraw("Mobile Recharge", "01911000005", 30, it) }.first)
-        assertTrue(result { vm.requestWithdraw("Mobile Recharge", "01911000005", 20, it) }.first)
+        assertTrue(result { vm.requestWithdraw("Mobile Recharge", "01934555666", 20, it) }.first)
 
         vm.synced()
         assertEquals(5, vm.currentUser!!.balance)
-        assertEquals(listOf(20), vm.withdrawals.map { it.amount })
+        assertEquals(listOf(Triple(20, "Mobile Recharge", "01934555666")), vm.withdrawals.map { Triple(it.amount, it.method, it.accountNumber) })
         assertFalse(vm.recentActivities.first().isCredit)
         assertEquals("💸 Mobile Recharge Payout", vm.recentActivities.first().title)
     }

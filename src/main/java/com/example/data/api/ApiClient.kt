@@ -179,6 +179,8 @@ object ApiClient {
                     balance = userJson.optInt("balance", 0),
                     tasksCompleted = userJson.optInt("tasks_completed", 0),
                     lastBonusTimestamp = userJson.optLong("last_bonus_timestamp", 0),
+                    dailyStreak = userJson.optInt("daily_streak", 0),
+                    createdAt = userJson.optString("created_at", "2026-08-23"),
                     isBlocked = userJson.optBoolean("is_blocked", false),
                     isVerified = isVerified,
                     // The same admin rule as at login, so a profile refresh keeps the admin's role

@@ -33,6 +33,8 @@ suspend fun ApiClient.fetchTransactions(phone: String): ApiResult<List<Transacti
                         type = o.optString("type", "Unknown"),
                         amount = o.optInt("amount", 0),
                         date = o.optString("date", "Today"),
+                        paymentMethod = o.optString("method", ""),
+                        accountNumber = o.optString("account_number", ""),
                         status = o.optString("status", "Success")
                     )
                 )
