@@ -3,7 +3,16 @@ package com.example
 import android.content.Context
 import android.provider.Settings
 import com.example.stubs.backend.StubBackend
+import com.example.data.api.ApiClient
 import com.example.viewmodel.AppViewModel
+import java.io.IOException
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.net.URI
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,13 +26,17 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class BackendJobsTest {
     private lateinit var backend: StubBackend
+    private val holds = mutableListOf<HeldBackend>()
 
     @Before fun setUp() {
         backend = StubBackend.start()
         pointAppAt(backend.url)
     }
 
-    @After fun tearDown() = backend.stop()
+    @After fun tearDown() {
+        holds.forEach { it.close() }
+        backend.stop()
+    }
 
     /** The view model as the app creates it, on a new device with its own id, after its first sync. */
     private fun appOn(device: String): AppViewModel {
@@ -39,12 +52,18 @@ class BackendJobsTest {
         awaitUntil { !isSyncing && !isFetchingRecentActivity }
     }
 
-    /** Runs a call that answers through onResult and waits for the answer; [offMain]: its request must not block the main thread. */
+    /**
+     * Runs a call that answers through onResult and waits for the answer; [offMain]: its request must not block the main
+     * thread, so the call returns while the server's answer is held back, and only then is the request let through.
+     */
     private fun result(offMain: Boolean = false, call: ((Boolean, String) -> Unit) -> Unit): Pair<Boolean, String> {
         var answer: Pair<Boolean, String>? = null
+        val hold = if (offMain) HeldBackend(backend.url).also { holds += it; ApiClient.baseUrl = it.url } else null
         call { ok, message -> answer = ok to message }
-        assertFalse("answered before the main looper ran", offMain && answer != null)
+        assertFalse("the request blocked the main thread", offMain && answer != null)
+        hold?.release()
         awaitUntil { answer != null }
+        if (hold != null) ApiClient.baseUrl = backend.url
         return answer!!
     }
 
@@ -172,4 +191,34 @@ class BackendJobsTest {
         assertEquals(listOf("01911000009" to 70, "01911000008" to 65), referrer.topEarners.map { it.rawPhone to it.balance })
         assertEquals("0191***009", referrer.topEarners.first().phone)
     }
+}
+
+/** A socket in front of the backend that holds each connection until [release] (or 5 s at most), then passes it on. */
+private class HeldBackend(backendUrl: String) : AutoCloseable {
+    private val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+    private val released = CountDownLatch(1)
+    val url = "http://127.0.0.1:${server.localPort}/api.php"
+
+    init {
+        val backendPort = URI(backendUrl).port
+        thread(isDaemon = true) {
+            while (true) {
+                val app = try { server.accept() } catch (e: IOException) { break }
+                thread(isDaemon = true) {
+                    released.await(5, TimeUnit.SECONDS)
+                    runCatching {
+                        Socket(InetAddress.getLoopbackAddress(), backendPort).use { backend ->
+                            thread(isDaemon = true) { runCatching { app.getInputStream().copyTo(backend.getOutputStream()) } }
+                            backend.getInputStream().copyTo(app.getOutputStream())
+                        }
+                    }
+                    app.close()
+                }
+            }
+        }
+    }
+
+    fun release() = released.countDown()
+
+    override fun close() = server.close()
 }
