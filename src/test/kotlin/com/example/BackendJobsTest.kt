@@ -2,8 +2,8 @@ package com.example
 
 import android.content.Context
 import android.provider.Settings
-import com.example.stubs.backend.StubBackend
 import com.example.data.api.ApiClient
+import com.example.stubs.backend.StubBackend
 import com.example.viewmodel.AppViewModel
 import java.io.IOException
 import java.net.InetAddress
