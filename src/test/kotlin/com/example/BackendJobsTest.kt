@@ -165,13 +165,44 @@ class BackendJobsTest {
         admin.fetchAdminMicroTaskSubmissions("Pending")
         awaitUntil { admin.microTaskSubmissions.any { it.textProof == "MyChannel" && it.id.all(Char::isDigit) } }
         val sub = admin.microTaskSubmissions.first { it.textProof == "MyChannel" && it.id.all(Char::isDigit) }
+        val otherAdmin = appOn("DEV-ADMIN-2")
+        otherAdmin.fetchAdminMicroTaskSubmissions("Pending")
+        awaitUntil { otherAdmin.microTaskSubmissions.any { it.id == sub.id } }
         assertTrue(result { admin.reviewMicroTaskSubmission(sub.id, true, "Looks good", it) }.first)
+        otherAdmin.fetchAdminMicroTaskSubmissions("Pending") // reviewed on the other device: no longer pending here
+        awaitUntil { otherAdmin.microTaskSubmissions.none { it.id == sub.id } }
 
         awaitUntil { user.fetchUserMicroTaskHistory(); user.userMicroTaskSubmissions.singleOrNull()?.status == "Approved" }
         assertEquals("Looks good", user.userMicroTaskSubmissions.single().adminNote)
         user.synced()
         assertEquals(25 + 35, user.currentUser!!.balance)
         assertEquals("Approved Proof", user.recentActivities.first().category)
+    }
+
+    @Test fun theServersRefusalsStandOverASecondDevicesLocalState() {
+        val first = verified("01911000010")
+        val second = appOn("DEV-01911000010-B")
+        assertFalse(result { second.registerUser("Again", "01911000010", "pw", "", it) }.first) // taken on the server
+        assertFalse(second.isLoggedIn)
+        assertTrue(result { second.loginUser("01911000010", "pw", it) }.first)
+        awaitUntil { !second.isSyncing }
+        first.fetchMicroTasks()
+        second.fetchMicroTasks()
+        awaitUntil { first.microTasks.any { it.title == "Subscribe YouTube Channel" } && second.microTasks.any { it.title == "Subscribe YouTube Channel" } }
+        val microTask = first.microTasks.first { it.title == "Subscribe YouTube Channel" }
+        val task = first.tasks.first()
+
+        // The first device spends the coins and takes what the second device still holds as due
+        assertTrue(result { first.requestWithdraw("Mobile Recharge", "01934555666", 20, it) }.first)
+        assertFalse(result { second.requestWithdraw("Mobile Recharge", "01934555666", 20, it) }.first)
+        assertTrue(result { first.completeTask(task.id, task.durationSeconds, it) }.first)
+        assertFalse(result { second.completeTask(task.id, task.durationSeconds, it) }.first)
+        assertTrue(result { first.claimDailyBonus(it) }.first)
+        assertFalse(result { second.claimDailyBonus(it) }.first)
+        assertTrue(result { first.submitMicroTaskProof(microTask.id, "Mine", "content://shot1", onResult = it) }.first)
+        assertFalse(result { second.submitMicroTaskProof(microTask.id, "Mine", "content://shot1", onResult = it) }.first)
+        assertEquals(25, second.currentUser!!.balance)
+        assertEquals(emptyList<Any>(), second.userMicroTaskSubmissions)
     }
 
     @Test fun referrerEarnsCommissionAndTopEarnersRankByBalance() {

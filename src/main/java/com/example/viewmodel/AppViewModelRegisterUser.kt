@@ -24,6 +24,11 @@ syncWithBackend()
 onResult(true, "রেজিস্ট্রেশন সফল হয়েছে! স্বাগতম বোনাস 🪙 ${_adminConfig.value.defaultReferBonus} কয়েন যোগ হয়েছে।")
 } else if (remoteRes is com.example.data.api.ApiResult.Error) {
 val errMsg = remoteRes.message
+// A refusal from the server is reported as is; only a server that can't be reached gets a local account
+if (remoteRes.rejectedByServer) {
+onResult(false, errMsg)
+return
+}
 // Device-related errors are reported as is; any other error falls back to a local account
 if (errMsg.contains("ডিভাইস", true) || errMsg.contains("device", true)) {
 onResult(false, errMsg)

@@ -26,6 +26,8 @@ accountNumber = accountNumber
 )
 _transactions.value = listOf(newTx) + _transactions.value
 onResult(true, "✅ উত্তোলন সফল! $coins কয়েন ($symbol$convertedAmount) এর রিকোয়েস্ট জমা হয়েছে।")
+} else if (result is com.example.data.api.ApiResult.Error && result.rejectedByServer) {
+onResult(false, result.message)
 } else {
 // Local fallback
 val newBalance = user.balance - coins

@@ -17,6 +17,12 @@ suspend fun AppViewModel.submitMicroTaskProof1(
     val res = ApiClient.submitMicroTaskProof(task.id, user.phone, user.name, textProof, screenshot1, screenshot2, screenshot3)
     // Any result other than Success, including errors, takes the else branch.
     val success = res is ApiResult.Success
+    // A proof the server refuses is not kept, so it isn't shown as awaiting review
+    if (res is ApiResult.Error && res.rejectedByServer) {
+        _microTaskSubmissions.value = _microTaskSubmissions.value.filter { !(it.taskId == task.id && it.userPhone == user.phone) }
+        onResult(false, res.message)
+        return
+    }
 
     // Both branches pass true to onResult and leave the balance untouched; only the message
     // differs.

@@ -29,6 +29,10 @@ internal suspend fun AppViewModel.runClaimDailyBonus(user: UserAccount, bonusAmo
             }
             is ApiResult.Error -> {
                 val errorMsg = remoteResult.message ?: "Daily bonus already claimed."
+                    if (remoteResult.rejectedByServer) {
+                        onResult(false, errorMsg)
+                        return
+                    }
                     // Fall back to a local grant when the server call fails but the bonus is still due
                     if (canClaimDailyBonus()) {
                         _currentUser.value = user.copy(

@@ -41,6 +41,11 @@ internal suspend fun AppViewModel.runCompleteTask(
             onResult(true, messageText.toString())
         }
         is ApiResult.Error -> {
+            // A refusal from the server stands; only a server that can't be reached gets the local reward
+            if (remoteResult.rejectedByServer) {
+                onResult(false, remoteResult.message)
+                return
+            }
             val key = "${user.phone}_$taskId"
                 _taskCooldowns.value = _taskCooldowns.value + (key to System.currentTimeMillis())
                 val updatedUserAccount = user.copy(

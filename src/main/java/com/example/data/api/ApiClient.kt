@@ -305,6 +305,7 @@ object ApiClient {
                 ApiResult.Success(Pair(txId, newBal))
             } else {
                 ApiResult.Error(json.optString("message", "Insufficient Coin balance to withdraw."))
+                    .copy(rejectedByServer = true)
             }
         } catch (e: Exception) {
             ApiResult.Error("Withdrawal system failed: ${e.localizedMessage}")
@@ -346,6 +347,7 @@ object ApiClient {
                 ApiResult.Success(json.optString("message", "Proof submitted successfully!"))
             } else {
                 ApiResult.Error(json.optString("message", "Failed to submit proof on server"))
+                    .copy(rejectedByServer = true)
             }
         } catch (e: Exception) {
             ApiResult.Error("Proof submission error: ${e.localizedMessage}")

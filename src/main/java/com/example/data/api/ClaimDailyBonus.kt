@@ -43,7 +43,7 @@ suspend fun claimDailyBonus(phone: String): ApiResult<DailyBonusResponse> = with
             json.optLong("remaining_seconds", 0L)
             ApiResult.Error(
                 json.optString("message", "Daily bonus already claimed or cooldown active.")
-            )
+            ).copy(rejectedByServer = true)
         }
     } catch (e: Exception) {
         ApiResult.Error(e.localizedMessage ?: "Network error claiming bonus")

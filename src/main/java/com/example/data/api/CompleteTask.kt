@@ -39,6 +39,7 @@ suspend fun ApiClient.completeTask(
             ApiResult.Success(Pair(newBalance, milestoneUnlocked))
         } else {
             ApiResult.Error(json.optString("message", "Task completion rejected by server."))
+                .copy(rejectedByServer = true)
         }
     } catch (e: Exception) {
         ApiResult.Error(e.localizedMessage ?: "Network error completing task")

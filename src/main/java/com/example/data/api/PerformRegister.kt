@@ -51,6 +51,7 @@ internal suspend fun performRegister(phone: String, deviceId: String, name: Stri
             } else {
                 val msg = json.optString("message", "Registration failed.")
                 ApiResult.Error(msg)
+                    .copy(rejectedByServer = true)
             }
         } catch (e: Exception) {
             Log.e("ApiClient", "Register error", e)

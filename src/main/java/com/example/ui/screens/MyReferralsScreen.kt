@@ -165,6 +165,8 @@ fun MyReferralsScreen(viewModel: AppViewModel, onBack: () -> Unit) {
                                 // instead of reusing a default handler.
                                 FilledTonalIconButton(
                                     onClick = {
+                                        // With no user there is no refer code to share
+                                        user ?: return@FilledTonalIconButton
                                         val shareIntent = Intent()
                                         shareIntent.action = Intent.ACTION_SEND
                                         shareIntent.putExtra(
