@@ -169,10 +169,10 @@ class BackendJobsTest {
         otherAdmin.fetchAdminMicroTaskSubmissions("Pending")
         awaitUntil { otherAdmin.microTaskSubmissions.any { it.id == sub.id } }
         assertTrue(result { admin.reviewMicroTaskSubmission(sub.id, true, "Looks good", it) }.first)
-        otherAdmin.fetchAdminMicroTaskSubmissions("Pending") // reviewed on the other device: no longer pending here
-        awaitUntil { otherAdmin.microTaskSubmissions.none { it.id == sub.id } }
 
         awaitUntil { user.fetchUserMicroTaskHistory(); user.userMicroTaskSubmissions.singleOrNull()?.status == "Approved" }
+        otherAdmin.fetchAdminMicroTaskSubmissions("Pending") // approved on the server by the other device: no longer pending here
+        awaitUntil { otherAdmin.microTaskSubmissions.none { it.id == sub.id } }
         assertEquals("Looks good", user.userMicroTaskSubmissions.single().adminNote)
         user.synced()
         assertEquals(25 + 35, user.currentUser!!.balance)
