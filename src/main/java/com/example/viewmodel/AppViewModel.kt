@@ -1256,7 +1256,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         _microTaskSubmissions.value = listOf(submission) + _microTaskSubmissions.value
 
         viewModelScope.launch {
-            submitMicroTaskProof1(task, user, textProof, screenshot1, screenshot2, screenshot3, onResult)
+            submitMicroTaskProofToServer(task, user, textProof, screenshot1, screenshot2, screenshot3, onResult)
         }
     }
 
@@ -1361,14 +1361,14 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             }
 
             viewModelScope.launch {
-                reviewMicroTaskSubmission5(sub, note, targetPhone)
+                sendMicroTaskApproval(sub, note, targetPhone)
             }
 
             onResult(true, "✅ টাস্ক অনুমোদিত হয়েছে এবং ইউজারের অ্যাকাউন্টে 🪙 +$pay কয়েন যোগ হয়েছে!")
         } else {
             // Reject
             viewModelScope.launch {
-                reviewMicroTaskSubmission6(sub, note)
+                sendMicroTaskRejection(sub, note)
             }
             onResult(true, "❌ টাস্কটি বাতিল (Rejected) করা হয়েছে।")
         }

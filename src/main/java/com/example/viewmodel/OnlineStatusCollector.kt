@@ -1,6 +1,6 @@
 package com.example.viewmodel
 
-private class OnlineStatusCollector<T>(private val viewModel: AppViewModel) : kotlinx.coroutines.flow.FlowCollector<Boolean> {
+private class OnlineStatusCollector(private val viewModel: AppViewModel) : kotlinx.coroutines.flow.FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         viewModel._isOnline.value = value
         if (value) {

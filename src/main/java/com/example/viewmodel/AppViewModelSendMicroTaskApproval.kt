@@ -4,7 +4,7 @@ import com.example.data.MicroTaskSubmissionItem
 import com.example.data.api.ApiClient
 import com.example.data.api.ApiResult
 
-suspend fun AppViewModel.reviewMicroTaskSubmission5(submission: MicroTaskSubmissionItem, note: String, userPhone: String) {
+suspend fun AppViewModel.sendMicroTaskApproval(submission: MicroTaskSubmissionItem, note: String, userPhone: String) {
     when (val res = ApiClient.adminReviewProof(submission.id, "Approved", note)) {
         is ApiResult.Success -> {
             val newBal = res.data.third

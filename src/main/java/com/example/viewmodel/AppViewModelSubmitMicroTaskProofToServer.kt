@@ -5,7 +5,7 @@ import com.example.data.UserAccount
 import com.example.data.api.ApiClient
 import com.example.data.api.ApiResult
 
-suspend fun AppViewModel.submitMicroTaskProof1(
+suspend fun AppViewModel.submitMicroTaskProofToServer(
     task: MicroTaskItem,
     user: UserAccount,
     textProof: String,

@@ -6,7 +6,7 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-class AppViewModelSpecialSortedByDescending1<T> : Comparator<RecentActivityItem> {
+class RecentActivityByIdDescending : Comparator<RecentActivityItem> {
     /**
      * Arguments are swapped, so higher ids sort first.
      */

@@ -6,7 +6,7 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-class AppViewModelSpecialSortedByDescending2<T> : Comparator<UserAccount> {
+class UserAccountByBalanceDescending : Comparator<UserAccount> {
     /**
      * Arguments are swapped, so the highest balance sorts first.
      */
