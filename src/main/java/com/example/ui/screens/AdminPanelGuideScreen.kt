@@ -46,7 +46,7 @@ fun AdminPanelGuideScreen(viewModel: AppViewModel, onNavigateBack: () -> Unit) {
         topBar = {
             TopAppBar(
                 title = { Text("Backend Setup", color = Color.White, fontWeight = FontWeight.Bold) },
-                navigationIcon = { IconButton(onClick = onNavigateBack, content = ComposableSingletonsNoticeScreenKt.lambdaNeg540310902) },
+                navigationIcon = { IconButton(onClick = onNavigateBack, content = ComposableSingletonsNoticeScreen.backIcon) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = primaryColor)
             )
         },

@@ -295,7 +295,7 @@ fun AdminPanelScreen(viewModel: AppViewModel, onNavigateBack: () -> Unit) {
             topBar = {
                 TopAppBar(
                     title = { Text("Admin Control Panel", color = Color.White, fontWeight = FontWeight.Bold) },
-                    navigationIcon = { IconButton(onClick = leave, content = ComposableSingletonsNoticeScreenKt.lambdaNeg540310902) },
+                    navigationIcon = { IconButton(onClick = leave, content = ComposableSingletonsNoticeScreen.backIcon) },
                     colors = TopAppBarDefaults.topAppBarColors(containerColor = primaryColor)
                 )
             },

@@ -29,16 +29,16 @@ import androidx.compose.ui.unit.dp
  * Each composable lambda is an object-level val, so it is built once and the same instance is
  * passed on every recomposition.
  */
-internal object ComposableSingletonsMyReferralsScreenKt {
+internal object ComposableSingletonsMyReferralsScreen {
 
-    internal val lambda2053651763: @Composable () -> Unit = {
+    internal val topBarTitle: @Composable () -> Unit = {
         Text(
             text = "My Referrals & Earnings", color = Color.White,
             fontWeight = FontWeight.Bold
         )
     }
 
-    internal val lambda72834898: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.ArrowBack,
             contentDescription = "Back", tint = Color.White
@@ -49,14 +49,14 @@ internal object ComposableSingletonsMyReferralsScreenKt {
      * No tint is given, so the icon takes the surrounding content colour, unlike the white back
      * arrow.
      */
-    internal val lambdaNeg70054530: @Composable () -> Unit = {
+    internal val copyIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ContentCopy,
             contentDescription = "Copy"
         )
     }
 
-    internal val lambdaNeg1569934539: @Composable () -> Unit = {
+    internal val shareIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Share,
             contentDescription = "Share"
@@ -64,10 +64,10 @@ internal object ComposableSingletonsMyReferralsScreenKt {
     }
 
     /**
-     * ColumnScope receiver matches the Card content slot that lambdaNeg327058317 fills with this
+     * ColumnScope receiver matches the Card content slot that emptyListCard fills with this
      * lambda.
      */
-    internal val lambdaNeg1457018651: @Composable ColumnScope.() -> Unit = {
+    internal val emptyListContent: @Composable ColumnScope.() -> Unit = {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -89,16 +89,16 @@ internal object ComposableSingletonsMyReferralsScreenKt {
     }
 
     /**
-     * Uses lambdaNeg1457018651, which must stay declared above, because object properties
+     * Uses emptyListContent, which must stay declared above, because object properties
      * initialize in declaration order.
      */
-    internal val lambdaNeg327058317: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyListCard: @Composable LazyItemScope.() -> Unit = {
         Card(
             modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp),
             colors = CardDefaults.cardColors(
                 containerColor = Color.White
             ),
-            content = lambdaNeg1457018651
+            content = emptyListContent
         )
     }
 }

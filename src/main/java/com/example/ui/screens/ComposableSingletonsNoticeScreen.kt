@@ -8,12 +8,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 
-internal object ComposableSingletonsNoticeScreenKt {
+internal object ComposableSingletonsNoticeScreen {
 
     /**
      * White title and back icon need a dark bar behind them to stay readable.
      */
-    internal val lambda1526535595: @Composable () -> Unit = {
+    internal val topBarTitle: @Composable () -> Unit = {
         Text(
             text = "Notice Board", color = Color.White,
             fontWeight = FontWeight.Bold
@@ -23,7 +23,7 @@ internal object ComposableSingletonsNoticeScreenKt {
     /**
      * "Back" lets screen readers announce this navigation icon.
      */
-    internal val lambdaNeg540310902: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.ArrowBack,
             contentDescription = "Back", tint = Color.White

@@ -39,9 +39,9 @@ fun NoticeScreen(viewModel: AppViewModel, onNavigateBack: () -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsNoticeScreenKt.lambda1526535595,
+                title = ComposableSingletonsNoticeScreen.topBarTitle,
                 navigationIcon = {
-                    IconButton(onClick = onNavigateBack, content = ComposableSingletonsNoticeScreenKt.lambdaNeg540310902)
+                    IconButton(onClick = onNavigateBack, content = ComposableSingletonsNoticeScreen.backIcon)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = primaryColor)
             )

@@ -52,9 +52,9 @@ fun ProfileScreen(viewModel: AppViewModel, onNavigateBack: () -> Unit, onLogoutT
     Scaffold(
         topBar = {
             TopAppBar(
-                title = `ComposableSingletons$ProfileScreenKt`.`lambda$1658316517`,
+                title = ComposableSingletonsProfileScreen.topBarTitle,
                 navigationIcon = {
-                    IconButton(onClick = onNavigateBack, content = `ComposableSingletons$ProfileScreenKt`.`lambda$1423887620`)
+                    IconButton(onClick = onNavigateBack, content = ComposableSingletonsProfileScreen.backIcon)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = primaryColor)
             )
@@ -92,7 +92,7 @@ fun ProfileScreen(viewModel: AppViewModel, onNavigateBack: () -> Unit, onLogoutT
                             Button(
                                 onClick = onNavigateVerification,
                                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF2E7D32)),
-                                content = `ComposableSingletons$ProfileScreenKt`.`lambda$_146141802`
+                                content = ComposableSingletonsProfileScreen.verifyButtonContent
                             )
                         }
                         Spacer(Modifier.height(12.dp))
@@ -115,7 +115,7 @@ fun ProfileScreen(viewModel: AppViewModel, onNavigateBack: () -> Unit, onLogoutT
                     modifier = Modifier.fillMaxWidth().height(50.dp),
                     shape = RoundedCornerShape(12.dp),
                     colors = ButtonDefaults.outlinedButtonColors(contentColor = Color(0xFFE53935)),
-                    content = `ComposableSingletons$ProfileScreenKt`.`lambda$199112277`
+                    content = ComposableSingletonsProfileScreen.logoutButtonContent
                 )
             }
         }

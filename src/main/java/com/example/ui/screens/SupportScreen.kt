@@ -41,9 +41,9 @@ fun SupportScreen(viewModel: AppViewModel, onNavigateBack: () -> Unit, onNavigat
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsSupportScreenKt.lambda1133633141,
+                title = ComposableSingletonsSupportScreen.topBarTitle,
                 navigationIcon = {
-                    IconButton(onClick = onNavigateBack, content = ComposableSingletonsSupportScreenKt.lambda239138004)
+                    IconButton(onClick = onNavigateBack, content = ComposableSingletonsSupportScreen.backIcon)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = primaryColor)
             )
@@ -64,21 +64,21 @@ fun SupportScreen(viewModel: AppViewModel, onNavigateBack: () -> Unit, onNavigat
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(12.dp),
                         border = BorderStroke(1.dp, Color(0xFF0284C7)),
-                        content = ComposableSingletonsSupportScreenKt.lambda2036612182
+                        content = ComposableSingletonsSupportScreen.telegramChannelButtonContent
                     )
                     OutlinedButton(
                         onClick = { openLink(viewModel.adminConfig.telegramSupportUrl) },
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(12.dp),
                         border = BorderStroke(1.dp, Color(0xFF0284C7)),
-                        content = ComposableSingletonsSupportScreenKt.lambda1057852275
+                        content = ComposableSingletonsSupportScreen.telegramGroupButtonContent
                     )
                     Button(
                         onClick = onNavigateFeedback,
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(12.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = primaryColor),
-                        content = ComposableSingletonsSupportScreenKt.lambda1366222036
+                        content = ComposableSingletonsSupportScreen.feedbackButtonContent
                     )
                 }
             }

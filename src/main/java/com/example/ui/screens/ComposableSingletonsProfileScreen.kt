@@ -23,28 +23,28 @@ import androidx.compose.ui.unit.sp
  * instance serves every call. Content that needs screen state cannot move here. The RowScope
  * lambdas run only as a row's content, such as a button body.
  */
-object `ComposableSingletons$ProfileScreenKt` {
+object ComposableSingletonsProfileScreen {
 
     // Top bar title
-    internal val `lambda$1658316517`: @Composable () -> Unit = {
+    internal val topBarTitle: @Composable () -> Unit = {
         Text("User Profile", color = Color.White, fontWeight = FontWeight.Bold)
     }
 
     // Top bar navigation icon
-    internal val `lambda$1423887620`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.Default.ArrowBack, contentDescription = "Back", tint = Color.White)
     }
 
     // Content of the OTP verification button
-    internal val `lambda$_146141802`: @Composable RowScope.() -> Unit = {
+    internal val verifyButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.VerifiedUser, contentDescription = null, modifier = Modifier.size(16.dp), tint = Color.White)
         Spacer(Modifier.width(6.dp))
         Text("Verify Mobile Number (OTP)", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }
 
     // Content of the logout button
-    internal val `lambda$199112277`: @Composable RowScope.() -> Unit = {
-        Icon(Icons.Default.Logout, contentDescription = null, tint = Color(4293212469L))
+    internal val logoutButtonContent: @Composable RowScope.() -> Unit = {
+        Icon(Icons.Default.Logout, contentDescription = null, tint = Color(0xFFE53935))
         Spacer(Modifier.width(8.dp))
         Text("Logout Account", fontSize = 15.sp, fontWeight = FontWeight.Bold)
     }

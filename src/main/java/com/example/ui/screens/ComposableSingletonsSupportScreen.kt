@@ -20,9 +20,9 @@ import androidx.compose.ui.unit.sp
  * Static fields hold these lambdas, so each content block is one shared instance reused across
  * recompositions instead of a fresh closure each time.
  */
-internal object ComposableSingletonsSupportScreenKt {
+internal object ComposableSingletonsSupportScreen {
   @JvmField
-  val lambda1133633141: @Composable () -> Unit = {
+  val topBarTitle: @Composable () -> Unit = {
     Text(
         text = "Help & Support (সহায়তা)",
         color = Color.White,
@@ -34,7 +34,7 @@ internal object ComposableSingletonsSupportScreenKt {
    * screen readers.
    */
   @JvmField
-  val lambda239138004: @Composable () -> Unit = {
+  val backIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.AutoMirrored.Filled.ArrowBack,
         contentDescription = "Back",
@@ -46,7 +46,7 @@ internal object ComposableSingletonsSupportScreenKt {
    * contentDescription works because the label text names the action.
    */
   @JvmField
-  val lambda1366222036: @Composable RowScope.() -> Unit = {
+  val feedbackButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
         imageVector = Icons.Default.RateReview,
         contentDescription = null,
@@ -60,7 +60,7 @@ internal object ComposableSingletonsSupportScreenKt {
   }
 
   @JvmField
-  val lambda2036612182: @Composable RowScope.() -> Unit = {
+  val telegramChannelButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
         imageVector = Icons.AutoMirrored.Filled.Send,
         contentDescription = null,
@@ -78,7 +78,7 @@ internal object ComposableSingletonsSupportScreenKt {
    * made in both.
    */
   @JvmField
-  val lambda1057852275: @Composable RowScope.() -> Unit = {
+  val telegramGroupButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
         imageVector = Icons.AutoMirrored.Filled.Send,
         contentDescription = null,
