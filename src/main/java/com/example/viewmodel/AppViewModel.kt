@@ -3,7 +3,6 @@ package com.example.viewmodel
 import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -992,12 +991,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                             tasksCompleted = it.tasksCompleted
                         )
                     }
-                (referralsList as MutableState<List<ReferredUserItem>>).value = mappedList
+                _referralsList.value = mappedList
 
                 val earnings = _transactions.value
                     .filter { it.userPhone == userPhone && it.type == "Referral Bonus" }
                     .sumOf { it.amount }
-                (totalLevelEarnings as MutableState<Int>).value = earnings
+                _totalLevelEarnings.value = earnings
                 runFetchReferrals(userPhone)
             } catch (_: Exception) {
             } finally {

@@ -4,7 +4,6 @@ internal suspend fun AppViewModel.performLogin(
 cleanPhone: String, pass: String,
 onResult: (Boolean, String) -> Unit
 ) {
-val deviceId = this.deviceId
 val remoteRes = com.example.data.api.performLogin(cleanPhone, deviceId, pass)
 if (remoteRes is com.example.data.api.ApiResult.Success) {
 val account = remoteRes.data

@@ -6,7 +6,6 @@ internal suspend fun AppViewModel.performRegistration(
 cleanName: String, cleanPhone: String, pass: String, referCode: String,
 onResult: (Boolean, String) -> Unit
 ) {
-val deviceId = this.deviceId
 val remoteRes = com.example.data.api.performRegister(cleanPhone, deviceId, cleanName, pass, referCode)
 if (remoteRes is com.example.data.api.ApiResult.Success) {
 val newUser = remoteRes.data
