@@ -40,10 +40,10 @@ suspend fun ApiClient.fetchSettings(): ApiResult<Pair<AdminConfig, List<NoticeIt
                 val popupNoticeMessageDefault = json.optString("popup_notice_message", "Welcome to MultiLink!")
                 val minWithdraw = json.optInt("min_withdraw", 50)
                 // The config field holds the inverse of the server's maintenance flag
-                val maintenance = !json.optBoolean("maintenance_mode", false)
+                val withdrawActive = !json.optBoolean("maintenance_mode", false)
                 val welcomeBonus = json.optInt("welcome_bonus", 20)
                 val referrerBonus = json.optInt("referrer_bonus", 50)
-                val dailyTaskReward = json.optInt("daily_bonus", 10)
+                val dailyBonus = json.optInt("daily_bonus", 10)
                 val taskCooldown = json.optInt("task_cooldown_minutes", 30)
                 val requiredReferralTasks = json.optInt("required_referral_tasks", 10)
                 val popupNoticeEnabled = json.optBoolean("popup_notice_enabled", true)
@@ -71,10 +71,10 @@ suspend fun ApiClient.fetchSettings(): ApiResult<Pair<AdminConfig, List<NoticeIt
                     appTitle = appTitle,
                     popupNoticeMessage = popupNoticeMessageDefault,
                     minWithdraw = minWithdraw,
-                    withdrawActive = maintenance,
+                    withdrawActive = withdrawActive,
                     defaultReferBonus = welcomeBonus,
                     referrerBonus = referrerBonus,
-                    dailyBonusAmount = dailyTaskReward,
+                    dailyBonusAmount = dailyBonus,
                     taskCooldownMinutes = taskCooldown,
                     requiredReferralTasks = requiredReferralTasks,
                     popupNoticeEnabled = popupNoticeEnabled,
