@@ -562,7 +562,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     syncWithBackend()
                     // User data is refreshed only when a phone number comes back. Logged-out
                     // sessions get only the general backend sync.
-                    identifyIsLoggedIn()?.let { phone ->
+                    savedSessionPhone()?.let { phone ->
                         viewModelScope.launch {
                             restoreUserSession(phone)
                         }
@@ -895,14 +895,14 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         // A task with no recorded completion has no cooldown.
         val lastCompletedTs = _taskCooldowns.value[cooldownKey] ?: return 0L
 
-        // Despite its name this value is in milliseconds. For example, 5 minutes gives 5 × 60 ×
+        // The cooldown in milliseconds. For example, 5 minutes gives 5 × 60 ×
         // 1000 = 300000.
-        val cooldownMinutes = _adminConfig.value.taskCooldownMinutes * 60 * 1000L
+        val cooldownMillis = _adminConfig.value.taskCooldownMinutes * 60 * 1000L
         val nowMs = System.currentTimeMillis()
         val diff = nowMs - lastCompletedTs
 
-        return if (diff < cooldownMinutes) {
-            (cooldownMinutes - diff) / 1000L
+        return if (diff < cooldownMillis) {
+            (cooldownMillis - diff) / 1000L
         } else {
             0L
         }
@@ -1506,7 +1506,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
             if (result is ApiResult.Success) {
                 // Add the new feedback locally at the top of the list
-                val mockFb = FeedbackItem(
+                val localFeedback = FeedbackItem(
                     id = "FB_${System.currentTimeMillis() % 100000}",
                     userPhone = user.phone,
                     userName = user.name,
@@ -1519,7 +1519,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     repliedAt = ""
                 )
                 // The new item goes first, so the list stays newest first.
-                _userFeedbacks.value = listOf(mockFb) + _userFeedbacks.value
+                _userFeedbacks.value = listOf(localFeedback) + _userFeedbacks.value
                 onResult(true, result.data)
             } else {
                 onResult(false, (result as ApiResult.Error).message)
@@ -1611,7 +1611,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     )
 
     // The phone of the saved session, or null when no one is logged in
-    private fun identifyIsLoggedIn(): String? = prefs.getString("mlv_saved_phone", null)?.takeIf { it.isNotEmpty() }
+    private fun savedSessionPhone(): String? = prefs.getString("mlv_saved_phone", null)?.takeIf { it.isNotEmpty() }
 
     fun fetchMicroTasks() {
         viewModelScope.launch {
