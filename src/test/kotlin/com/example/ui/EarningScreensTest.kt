@@ -53,6 +53,7 @@ class EarningScreensTest {
             awaitUntil { answer != null }
             assertTrue(answer!!.second, answer!!.first)
         }
+        awaitUntil { !vm.isSyncing } // the start's sync first, so the register's sync is the one awaited below
         call { vm.registerUser("User $phone", phone, "pw", "", it) }
         awaitUntil { !vm.isSyncing }
         call { vm.requestSendOtp(phone, it) }
